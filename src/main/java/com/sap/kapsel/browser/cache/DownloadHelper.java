@@ -89,6 +89,7 @@ public class DownloadHelper {
 				DynamicCacheManager.clientLogger.logDebug("JSONException adding headers: " + e.getLocalizedMessage());
 				SMPBasePlugin.logStackTrace(DynamicCacheManager.clientLogger, e);
 			}
+			requestInfo.setHeaders(headers);
 
 			requestInfo.setUseCache(false);
 			requestInfo.setHandleChallenges(false);
