@@ -117,6 +117,10 @@ public class CacheManagerTest {
         waitFor(() -> mimeList().contains("sap-ui-cachebuster="));
         assertFalse(new File(cacheRoot, "app1/sap-ui-cachebuster-info.json").exists());
 
+        // An AuthProxy that is registered but not yet created stays so for plain requests.
+        activity.webView().getPluginManager().addService(new PluginEntry("AuthProxy", CordovaPlugin.class.getName(), false));
+        step("load " + base + "app2/view/Main.view.xml");
+
         activity.webView().getPluginManager().addService(new PluginEntry("AuthProxy", new CordovaPlugin()));
         step("load authproxyhttp" + base.substring(4) + "app1/Component.js");
         waitFor(() -> recorded().containsKey(base + "app1/sap-ui-cachebuster-info.json"));
@@ -248,6 +252,12 @@ public class CacheManagerTest {
         new File(cacheRoot, "cached.js").createNewFile();
         step("pref ClearBrowserCache false");
         assertEquals(0, cacheRoot.list().length);
+
+        // Removing the setting, or resetting all settings, clears nothing.
+        new File(cacheRoot, "cached.js").createNewFile();
+        preferences().edit().remove("ClearBrowserCache").commit();
+        preferences().edit().clear().commit();
+        assertTrue(new File(cacheRoot, "cached.js").exists());
     }
 
     @Test

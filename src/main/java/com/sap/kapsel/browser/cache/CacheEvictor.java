@@ -83,6 +83,10 @@ public class CacheEvictor {
 	    {
 	      throw ex;
 	    }
+	    finally
+	    {
+	      tmpFile.delete();
+	    }
 	}
 	
 	@Deprecated
@@ -119,6 +123,10 @@ public class CacheEvictor {
 	    {
 	      throw ex;
 	    } 
+	    finally
+	    {
+	      tmpFile.delete();
+	    }
     }
 	
 	/**

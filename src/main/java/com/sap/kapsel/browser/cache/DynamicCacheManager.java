@@ -121,7 +121,7 @@ public class DynamicCacheManager implements CacheManager {
             // invalidate the directory of the url
             if (url != null) {
                 String dirPath = getDirPath(url);
-                File file = getCacheRootDir(dirPath);
+                File file = getCacheRootDir(encode(dirPath));
                 // Refuses to delete anything that resolves outside the cache root, such as a path
                 // containing "..".
                 if (!isInCacheRoot(file)) {

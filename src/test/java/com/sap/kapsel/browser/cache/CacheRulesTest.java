@@ -1,7 +1,9 @@
 package com.sap.kapsel.browser.cache;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -9,11 +11,14 @@ import appserver.AppServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -86,6 +91,36 @@ public class CacheRulesTest {
 
         write(ui5, new String(new char[100]).replace('\0', 'x'));
         assertResult(false, false, evictor.ui5Changed(existing, path, base));
+    }
+
+    @Test
+    public void changedAppIsEvictedFromItsFolderWhenItsPathHasATilde() throws Exception {
+        write("server/app~1/sap-ui-cachebuster-info.json", "{\"Component.js\":\"1\"}");
+        write("server/sap/public/bc/ui5_ui5/sap-ui-cachebuster", "ui5-1");
+        Field field = DynamicCacheManager.class.getDeclaredField("_manager");
+        field.setAccessible(true);
+        field.set(null, null);
+        DynamicCacheManager manager = DynamicCacheManager.getInstance();
+        manager.init(RuntimeEnvironment.getApplication());
+        final CountDownLatch evicted = new CountDownLatch(1);
+        manager.setCacheListener(() -> evicted.countDown());
+        manager.setApplicationUrl(base + "index.html");
+        File root = new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir,
+            DynamicCacheManager.CACHE_ROOT);
+        File recorded = new File(root, "keb_cachebusterlist.txt");
+
+        manager.getCachedFile(base + "app~1/Component.js");
+        long end = System.currentTimeMillis() + 10000;
+        File ui5 = new File(root, "sap/public/bc/ui5_ui5/sap-ui-cachebuster");
+        while ((recorded.length() == 0 || ui5.length() == 0) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue(new File(root, "apptt1/sap-ui-cachebuster-info.json").exists());
+        write("server/app~1/sap-ui-cachebuster-info.json", "{\"Component.js\":\"2\"}");
+        manager.checkCacheInvalidation();
+        assertTrue(evicted.await(10, TimeUnit.SECONDS));
+        assertFalse(new File(root, "apptt1").exists());
+        assertTrue(ui5.exists());
     }
 
     @Test

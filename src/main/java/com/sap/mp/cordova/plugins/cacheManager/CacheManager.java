@@ -66,14 +66,15 @@ public class CacheManager extends SMPBasePlugin implements CacheListener, Shared
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // If this is the application URL then update it.
-        if (sharedPreferences == _sharedPreferences && key.equals("fioriURL")) {
+        if (sharedPreferences == _sharedPreferences && "fioriURL".equals(key)) {
             // Preference listeners are called on the main thread, so the WebView calls that follow
             // need no runOnUiThread here.
             setApplicationUrl(sharedPreferences.getString(key, ""));
-        } else if (sharedPreferences == _sharedPreferences && key.equals("ClearBrowserCache")) {
+        } else if (sharedPreferences == _sharedPreferences && "ClearBrowserCache".equals(key)) {
             // Any non-blank value clears the cache, whatever its type, including a boolean false.
-            String value = sharedPreferences.getAll().get(key).toString().trim();
-            if (!value.isEmpty()) {
+            // A removed setting has no value and clears nothing.
+            Object value = sharedPreferences.getAll().get(key);
+            if (value != null && !value.toString().trim().isEmpty()) {
                 clientLogger.logDebug("clearCache called");
                 clearCache();
             }
@@ -239,8 +240,10 @@ public class CacheManager extends SMPBasePlugin implements CacheListener, Shared
             fromAuthProxy = true;
         }
 
-        // The prefix is stripped only while a plugin named "AuthProxy" is loaded.
-        if ((this.authProxyExists()) && (fromAuthProxy)) {
+        // The prefix is stripped only while a plugin named "AuthProxy" is loaded. It is looked up
+        // only for AuthProxy's own URIs: looking it up creates it, which Cordova's loop over the
+        // loaded plugins does not allow.
+        if ((fromAuthProxy) && (this.authProxyExists())) {
             Uri uriToUpdate = (remappedUri == null) ? uri : remappedUri;
             // AuthProxy prepends "authproxy" to the scheme, so "authproxyhttps" becomes "https".
             // The superclass result is used as the base when there is one.
@@ -365,8 +368,10 @@ public class CacheManager extends SMPBasePlugin implements CacheListener, Shared
             webView.getCookieManager().clearCookies();
         }
 
-        // Reload the application URL.
-        webView.loadUrl(getApplicationUrl());
+        // Reload the application URL; nothing is loaded while no URL is set.
+        if (getApplicationUrl() != null) {
+            webView.loadUrl(getApplicationUrl());
+        }
     }
 
     @Override
