@@ -6,7 +6,6 @@ import android.net.Uri;
 import com.sap.smp.client.supportability.ClientLogger;
 import com.sap.smp.client.supportability.Supportability;
 
-import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -90,7 +89,7 @@ public class DynamicCacheManager implements CacheManager {
     public void init(Context context) {
         if (!_initComplete) {
             Supportability supportability = Supportability.getInstance();
-            clientLogger = supportability.getClientLogManager(context).getLogger("SMP_CACHE_MANAGER");
+            clientLogger = supportability.getClientLogManager(context).getLogger(LOGGER_TAG);
             this._context = context;
             initializeCache();
             _initComplete = true;
@@ -210,7 +209,7 @@ public class DynamicCacheManager implements CacheManager {
     private Map<String, JSONObject> getManifestFiles(String url, List<String> appNames) throws MalformedURLException, IOException, JSONException {
         try {
             String postBody = getBatchRequestPostData(appNames);
-            String content = DownloadHelper.getInstance().postData(url, postBody.toString(), getApplicationUrl());
+            String content = DownloadHelper.getInstance().postData(url, postBody, getApplicationUrl());
             // A body that is not JSON throws here; the exception is logged and rethrown below.
             JSONObject obj = new JSONObject(content);
 
@@ -288,8 +287,7 @@ public class DynamicCacheManager implements CacheManager {
         if (cacheBusterProperties != null && cacheBusterProperties.size() > 0) {
             Iterator<String> iterator = cacheBusterProperties.stringPropertyNames().iterator();
             if (iterator.hasNext()) {
-                String url = (String) iterator.next();
-                return url;
+                return iterator.next();
             }
         }
         return null;
@@ -354,10 +352,9 @@ public class DynamicCacheManager implements CacheManager {
      * return happens while purge is still false, so none of them skips an eviction.
      */
     private void invalidateCache() {
-        CacheEvictor evictor = null;
         String dataDir = _context.getApplicationInfo().dataDir;
         File downloadDir = new File(dataDir);
-        evictor = new CacheEvictor(getApplicationUrl(), downloadDir);
+        CacheEvictor evictor = new CacheEvictor(getApplicationUrl(), downloadDir);
 
         Properties cacheBusterProps = readCacheBusterList();
         boolean purge = false;
@@ -669,7 +666,6 @@ public class DynamicCacheManager implements CacheManager {
      */
     private Properties readCacheBusterList() {
         Properties props = new Properties();
-        BufferedReader in = null;
         FileReader inStr = null;
 
         try {
@@ -683,14 +679,6 @@ public class DynamicCacheManager implements CacheManager {
             if (inStr != null) {
                 try {
                     inStr.close();
-                } catch (IOException e) {
-                    clientLogger.logDebug("Cannot close cachebuster file due to : " + e.toString());
-                }
-            }
-
-            if (in != null) {
-                try {
-                    in.close();
                 } catch (IOException e) {
                     clientLogger.logDebug("Cannot close cachebuster file due to : " + e.toString());
                 }
