@@ -28,7 +28,7 @@ public class CacheEvictor {
 
 	public CacheEvictor( String applicationUrl, File directory )
 	{
-		_baseUrl = this.find( applicationUrl );
+		_baseUrl = this.getBaseUrl( applicationUrl );
 
 		_tmpDir = new File(directory, "cache-tmp");
 		if( !_tmpDir.exists()) {
@@ -154,13 +154,11 @@ public class CacheEvictor {
 		}
 	}
 	
-	private String find( final String applicationUrl )
+	private String getBaseUrl( final String applicationUrl )
 	{
 		Uri uri = Uri.parse( applicationUrl );
 		int port = uri.getPort();
-		String sub = uri.getScheme() + "://" + uri.getHost() + (port != -1 ? ":" + port : "") + "/";
-		
-		return sub;
+		return uri.getScheme() + "://" + uri.getHost() + (port != -1 ? ":" + port : "") + "/";
     }
 	
 	/**

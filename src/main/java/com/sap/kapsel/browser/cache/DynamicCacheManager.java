@@ -369,9 +369,9 @@ public class DynamicCacheManager implements CacheManager {
                 // The UI5 manifest may not have been downloaded yet on this install, so it is
                 // fetched before the comparison.
                 downloadUI5ManifestIfNotExists();
-                File ui5LaunchpaneFile = getLocalFile(ui5ManifestUrl);
-                if (ui5LaunchpaneFile != null) {
-                    CacheEvictor.EvictorResult result = evictor.ui5Changed(ui5LaunchpaneFile, ui5ManifestUrl, getApplicationUrl());
+                File ui5ManifestFile = getLocalFile(ui5ManifestUrl);
+                if (ui5ManifestFile != null) {
+                    CacheEvictor.EvictorResult result = evictor.ui5Changed(ui5ManifestFile, ui5ManifestUrl, getApplicationUrl());
                     long ui5stop = System.currentTimeMillis();
                     clientLogger.logDebug("UI5 Time (ms): " + (ui5stop - ui5start));
 
@@ -606,13 +606,13 @@ public class DynamicCacheManager implements CacheManager {
     }
 
     private void downloadUI5ManifestIfNotExists() {
-        String launchpadurl = FioriUrlHelper.getCacheBusterUrlForUI5(getApplicationUrl());
-        if (launchpadurl != null) {
-            File file = getLocalFile(launchpadurl);
+        String ui5ManifestUrl = FioriUrlHelper.getCacheBusterUrlForUI5(getApplicationUrl());
+        if (ui5ManifestUrl != null) {
+            File file = getLocalFile(ui5ManifestUrl);
             if (file == null || !file.exists()) {
-                file = writeToFile(launchpadurl);
+                file = writeToFile(ui5ManifestUrl);
                 if (file == null) {
-                    clientLogger.logError("Could not download the UI5 manifest file at : " + launchpadurl);
+                    clientLogger.logError("Could not download the UI5 manifest file at : " + ui5ManifestUrl);
                 }
             }
         }
